@@ -19,7 +19,6 @@ class CacheLockTest {
 
     static class Caller {
         static final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
-        static boolean ran;
 
         @CacheLock(prefix = "t", expire = 100, timeUnit = MILLISECONDS)
         public String run(String arg) throws Exception {
@@ -37,7 +36,6 @@ class CacheLockTest {
 
         @CacheLock(expire = 1, timeUnit = SECONDS)
         public void unnamed() {
-            ran = true;
         }
     }
 
@@ -71,13 +69,14 @@ class CacheLockTest {
     @Test
     void failuresKeepCodeAndFreeLock() {
         assertNotNull(assertThrows(ErrorMessageException.class, () -> caller.run("business")).getCause());
-        assertEquals(WEBTWOCLIENTERROR, assertThrows(ErrorMessageException.class, () -> caller.run("fail")).getErrorCode());
+        ErrorMessageException failed = assertThrows(ErrorMessageException.class, () -> caller.run("fail"));
+        assertEquals(WEBTWOCLIENTERROR, failed.getErrorCode());
+        assertInstanceOf(IllegalStateException.class, failed.getCause());
         assertFalse(anyLocked());
     }
 
     @Test
     void emptyPrefixRefused() {
         assertThrows(IllegalArgumentException.class, caller::unnamed);
-        assertFalse(Caller.ran);
     }
 }

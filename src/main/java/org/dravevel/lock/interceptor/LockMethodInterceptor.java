@@ -60,20 +60,21 @@ public class LockMethodInterceptor {
             return pjp.proceed();
         } catch (InterruptedException e) {
             log.error("加锁异常, error = {}", e.getMessage());
+            Thread.currentThread().interrupt();
         } catch (Throwable throwable) {
             // Lock failures and business ErrorMessageExceptions are rethrown wrapped; any other
-            // Throwable from the method falls through to the generic error below.
+            // Throwable from the method becomes the generic error's cause.
             if (throwable instanceof ErrorMessageException) {
                 throw new ErrorMessageException((ErrorMessageException) throwable);
             }
+            throw (ErrorMessageException) new ErrorMessageException(ErrorCode.WEBTWOCLIENTERROR).initCause(throwable);
         } finally {
             // 释放锁 (仅在当前线程持有锁时)
             if (iLock.isLockedByCurrentThread()) {
                 iLock.unlock();
             }
         }
-        // Reached after interruption or a non-ErrorMessageException failure; the caller always
-        // gets this error rather than null.
+        // Reached after interruption.
         throw new ErrorMessageException(ErrorCode.WEBTWOCLIENTERROR);
     }
 
