@@ -19,6 +19,7 @@ class CacheLockTest {
 
     static class Caller {
         static final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        static boolean ran;
 
         @CacheLock(prefix = "t", expire = 100, timeUnit = MILLISECONDS)
         public String run(String arg) throws Exception {
@@ -36,6 +37,7 @@ class CacheLockTest {
 
         @CacheLock(expire = 1, timeUnit = SECONDS)
         public void unnamed() {
+            ran = true;
         }
     }
 
@@ -78,5 +80,6 @@ class CacheLockTest {
     @Test
     void emptyPrefixRefused() {
         assertThrows(IllegalArgumentException.class, caller::unnamed);
+        assertFalse(Caller.ran);
     }
 }

@@ -63,7 +63,7 @@ public class LockMethodInterceptor {
             Thread.currentThread().interrupt();
         } catch (Throwable throwable) {
             // Lock failures and business ErrorMessageExceptions are rethrown wrapped; any other
-            // Throwable from the method becomes the generic error's cause.
+            // Throwable becomes the generic error's cause.
             if (throwable instanceof ErrorMessageException) {
                 throw new ErrorMessageException((ErrorMessageException) throwable);
             }
